@@ -14,7 +14,6 @@ import robocode.util.Utils;
 
 // One-round battles of suh.Probot02A* (robot 0) against a sample robot in the Robocode engine.
 public class Probot02ATest {
-	// Starts robot 0 facing the west wall with the enemy to the east.
 	static final String AT_WALL = "(30,300,270),(600,300,0)";
 	static List<ITurnSnapshot> turns = new ArrayList<>();
 	static BattleResults[] results;
