@@ -92,7 +92,7 @@ public class Probot02A extends AdvancedRobot {
 			} else {
 				// The 90° side angle shrinks by 1° per tick, so by tick 90 the robot heads
 				// straight at the enemy.
-				setTurnRightRadians(e.getBearingRadians() + Math.PI/2 - Math.min(Math.toRadians(1) * getTime(), Math.PI/2));
+				setTurnRightRadians(Utils.normalRelativeAngle(e.getBearingRadians() + Math.PI/2 - Math.min(Math.toRadians(1) * getTime(), Math.PI/2)));
 			    setAhead( e.getDistance());
 			}
 		    
