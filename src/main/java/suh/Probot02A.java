@@ -100,7 +100,7 @@ public class Probot02A extends AdvancedRobot {
 		    // 45° allows 8, 90° allows 4.
 		    setMaxVelocity(360/getTurnRemaining());
 		    
-		    if(getTime()==90) {
+		    if(getTime()>=90) {
 		    	chargeMode=true;
 		    }
 		}
